@@ -1,0 +1,74 @@
+package com.lordeNia.smb;
+
+import android.os.StrictMode;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
+
+/**
+ * Creates one directory synchronously and returns the outcome directly to the caller.
+ */
+public class SMBCreateDir implements FREFunction 
+{
+	@Override 
+	public FREObject call(FREContext context, FREObject[] args) 
+	{
+		FREObject result = null;
+		
+		SMBExtensionContext extContext = (SMBExtensionContext) context;
+		String hostname = null;
+		String username = null;
+		String password = null;
+		String domain = null;
+		String shareName = null;
+		String path = null;
+		Boolean resultVal = false;
+		
+		try 
+		{
+			if (args[0] != null) hostname = args[0].getAsString();
+			if (args[1] != null) username = args[1].getAsString();
+			if (args[2] != null) password = args[2].getAsString();
+			if (args[3] != null) domain = args[3].getAsString();
+			if (args[4] != null) shareName = args[4].getAsString();
+			if (args[5] != null) path = args[5].getAsString();
+		}
+		catch (Exception e) {}
+		
+		// Lifts StrictMode checks on the calling thread so the blocking network calls below are
+		// not rejected.
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		StrictMode.setThreadPolicy(policy);
+		
+		SMBClient client = new SMBClient(); 
+		
+		try (Connection connection = client.connect(hostname)) 
+		{
+			AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+			Session session = connection.authenticate(ac);
+			
+			try (DiskShare share = (DiskShare) session.connectShare(shareName)) 
+			{
+				// An existing directory is reported as an error, not as success; returning here
+				// still closes the share and connection through try-with-resources.
+				if (share.folderExists(path)) return extContext.dispatchCustomErrorSync(0, "Directory already exists.");
+				
+				share.mkdir(path);
+				
+				resultVal = true;
+			}
+			catch (Exception e) { return extContext.dispatchErrorSync(e); }
+		}
+		catch (Exception e) { return extContext.dispatchErrorSync(e); }
+		
+		result = extContext.dispatchSuccessSync(resultVal);
+		
+		return result;
+	}
+}
