@@ -142,6 +142,7 @@ public class SMBCopyContentToSMBAsync implements FREFunction {
 								if (bytes != null) {
 									outputStream.write(bytes);
 								}
+								outputStream.flush();
 								extContext.dispatchStatusEventAsync("EDIT", destPath);
 							} catch (Exception e) {
 								extContext.dispatchError(e);

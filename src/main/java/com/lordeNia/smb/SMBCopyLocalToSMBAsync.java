@@ -127,6 +127,7 @@ public class SMBCopyLocalToSMBAsync implements FREFunction {
                                     byte[] bytes = getBytes(inputStream, extContext);
                                     if (bytes != null)
                                         outputStream.write( bytes );
+                                    outputStream.flush();
 
 
 

@@ -118,6 +118,7 @@ public class SMBCopyToAsync implements FREFunction
 								byte[] bytes = getBytes(inputStream, smbFile, extContext);
 								
 								if (bytes != null) outputStream.write(bytes);
+								outputStream.flush();
 								
 								extContext.dispatchStatusEventAsync("EDIT", destPath);
 							}

@@ -117,6 +117,7 @@ public class SMBCreateFileAsync implements FREFunction
 					try (OutputStream outputStream = smbFile.getOutputStream())
 					{
 						outputStream.write(bytes);
+						outputStream.flush();
 						
 						extContext.dispatchStatusEventAsync("EDIT", path);
 					}

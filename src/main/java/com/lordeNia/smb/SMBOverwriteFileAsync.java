@@ -118,9 +118,10 @@ public class SMBOverwriteFileAsync implements FREFunction {
                     try (OutputStream os = smbFile.getOutputStream()) {
 
                         os.write(bytes);
+                        os.flush();
 
-                        // This is dispatched after the write returns but before the stream and
-                        // file are closed.
+                        // This is dispatched once the bytes are sent, before the stream and file
+                        // are closed.
                         extContext.dispatchStatusEventAsync("EDIT", path);
 
 
