@@ -97,15 +97,11 @@ abstract class ShareTestBase {
         return event;
     }
 
-    /** Writes a file into the share's folder, owned by the share's user so that it may change it. */
+    /** Writes a file into the share's folder. */
     static Path put(String relative, String content) throws IOException {
         Path file = SHARE_DIR.resolve(relative);
         Files.createDirectories(file.getParent());
-        Files.writeString(file, content);
-        for (Path p = file; !p.equals(SHARE_DIR); p = p.getParent()) {
-            Files.setOwner(p, p.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(USER));
-        }
-        return file;
+        return Files.writeString(file, content);
     }
 
     static String read(String relative) throws IOException {
