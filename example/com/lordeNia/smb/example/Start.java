@@ -1,6 +1,9 @@
 package com.lordeNia.smb.example;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.provider.DocumentsContract;
 
 import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
@@ -17,6 +20,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import documents.FolderDocumentsProvider;
+
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -27,7 +33,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: does the AIR runtime's part, and no more, for one call of one function.
- * Usage: Start FUNCTION [ARG...]. Android is Robolectric, so the call runs inside its sandbox.
+ * Usage: Start [--documents FOLDER] FUNCTION [ARG...]. Android is Robolectric, so the call runs
+ * inside its sandbox. With --documents, the device's storage provider (its stand-in) serves FOLDER and
+ * the app has persisted its tree URI, content://com.android.externalstorage.documents/tree/primary%3A,
+ * as after the user picked that folder.
  */
 public class Start {
 
@@ -37,7 +46,7 @@ public class Start {
 
     public static void main(String[] args) {
         if (args.length == 0) {
-            System.err.println("usage: FUNCTION [ARG...]");
+            System.err.println("usage: [--documents FOLDER] FUNCTION [ARG...]");
             System.exit(2);
         }
         // The sandbox loads its own copy of this class: the arguments go over in the system properties.
@@ -55,12 +64,23 @@ public class Start {
         @Test
         public void run() throws Exception {
             String[] args = (String[]) System.getProperties().get(ARGS);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            if (args[0].equals("--documents")) {
+                ProviderInfo info = new ProviderInfo();
+                info.authority = FolderDocumentsProvider.AUTHORITY;
+                Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info).get()
+                        .setFolder(new File(args[1]).getAbsoluteFile());
+                activity.getContentResolver().takePersistableUriPermission(
+                        DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT + ":"),
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                args = Arrays.copyOfRange(args, 2, args.length);
+            }
             String name = args[0];
 
             FREExtension extension = new SMBExtension();
             extension.initialize();
             FREContext context = extension.createContext("");
-            context.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+            context.setActivity(activity);
             BlockingQueue<String[]> events = new LinkedBlockingQueue<>();
             context.setStatusListener((code, level) -> events.add(new String[]{code, level}));
 
