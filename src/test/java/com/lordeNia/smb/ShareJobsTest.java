@@ -55,15 +55,31 @@ public class ShareJobsTest extends ShareTestBase {
     }
 
     @Test
-    public void createFileOverAnExistingOneFails() throws Exception {
+    public void writingOverAnExistingFileFails() throws Exception {
         put("a.txt", "old");
+        put("b.txt", "b");
+        Path local = Files.writeString(Files.createTempFile("local", ".txt"), "local");
 
-        JSONObject result = json(callShare("smbCreateFile", "a.txt", utf8("new")));
-        assertEquals("ERROR", result.getString("type"));
+        assertEquals("ERROR", json(callShare("smbCreateFile", "a.txt", utf8("new"))).getString("type"));
+        assertEquals("ERROR", json(callShare("smbCopyTo", "b.txt", "a.txt")).getString("type"));
+        assertEquals("ERROR", json(callShare("smbCopyLocalToSMB", local.toString(), "a.txt")).getString("type"));
 
         assertNull(callShare("smbCreateFileAsync", "a.txt", utf8("new")));
         assertEquals("ERROR", event()[0]);
         assertEquals("old", read("a.txt"));
+        Files.delete(local);
+    }
+
+    @Test
+    public void missingSourceGivesErrorIdZero() throws Exception {
+        String[][] calls = {{"smbRename", "missing", "new"}, {"smbCopyTo", "missing", "dest"},
+                {"smbMoveTo", "missing", "dest"}, {"smbCopySMBToLocal", "missing", "/tmp/dest"},
+                {"smbCopyLocalToSMB", "/nonexistent/missing", "dest"}};
+        for (String[] c : calls) {
+            JSONObject result = json(callShare(c[0], c[1], c[2]));
+            assertEquals(c[0], "ERROR", result.getString("type"));
+            assertEquals(c[0], 0, result.getInt("errorID"));
+        }
     }
 
     @Test
@@ -170,6 +186,10 @@ public class ShareJobsTest extends ShareTestBase {
 
         assertSuccess(true, json(callShare("smbRename", "docs/sub", "renamed")));
         assertEquals("c", read("docs/renamed/c.txt"));
+
+        put("top.txt", "t");
+        assertSuccess(true, json(callShare("smbRename", "top.txt", "top2.txt")));
+        assertEquals("t", read("top2.txt"));
     }
 
     @Test
