@@ -110,7 +110,8 @@ public class Start {
             extension.dispose();
         }
 
-        private static FREByteArray byteArray(byte[] bytes) {
+        /** An ActionScript ByteArray holding bytes, as the runtime hands one to a function. */
+        public static FREByteArray byteArray(byte[] bytes) {
             FREByteArray array = FREByteArray.newByteArray();
             array.setProperty("length", FREObject.newObject(bytes.length));
             array.acquire();
@@ -119,15 +120,19 @@ public class Start {
             return array;
         }
 
+        /** A ByteArray's bytes as UTF-8 text. */
+        public static String text(FREByteArray array) {
+            array.acquire();
+            ByteBuffer buffer = array.getBytes();
+            byte[] bytes = new byte[(int) array.getLength()];
+            buffer.get(bytes);
+            array.release();
+            return new String(bytes, StandardCharsets.UTF_8);
+        }
+
         private static void print(FREObject result) {
             if (result instanceof FREByteArray) {
-                FREByteArray array = (FREByteArray) result;
-                array.acquire();
-                ByteBuffer buffer = array.getBytes();
-                byte[] bytes = new byte[(int) array.getLength()];
-                buffer.get(bytes);
-                array.release();
-                System.out.println(new String(bytes, StandardCharsets.UTF_8));
+                System.out.println(text((FREByteArray) result));
             } else {
                 System.out.println(result == null ? "null" : result.getAsString());
             }

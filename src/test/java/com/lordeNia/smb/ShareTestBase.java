@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREObject;
+import com.lordeNia.smb.example.Start;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -11,8 +12,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -60,28 +59,13 @@ abstract class ShareTestBase {
     FREObject call(String name, Object... args) {
         FREObject[] objects = new FREObject[args.length];
         for (int i = 0; i < args.length; i++) {
-            objects[i] = args[i] instanceof byte[] ? byteArray((byte[]) args[i]) : FREObject.newObject((String) args[i]);
+            objects[i] = args[i] instanceof byte[] ? Start.Runtime.byteArray((byte[]) args[i]) : FREObject.newObject((String) args[i]);
         }
         return context.getFunctions().get(name).call(context, objects);
     }
 
-    static FREByteArray byteArray(byte[] bytes) {
-        FREByteArray array = FREByteArray.newByteArray();
-        array.setProperty("length", FREObject.newObject(bytes.length));
-        array.acquire();
-        array.getBytes().put(bytes);
-        array.release();
-        return array;
-    }
-
     static String text(FREObject byteArray) {
-        FREByteArray array = (FREByteArray) byteArray;
-        array.acquire();
-        ByteBuffer buffer = array.getBytes();
-        byte[] bytes = new byte[(int) array.getLength()];
-        buffer.get(bytes);
-        array.release();
-        return new String(bytes, StandardCharsets.UTF_8);
+        return Start.Runtime.text((FREByteArray) byteArray);
     }
 
     static JSONObject json(FREObject result) throws Exception {
