@@ -81,7 +81,7 @@ public class SMBCopyContentToSMB implements FREFunction {
 		StrictMode.setThreadPolicy(policy);
 		SMBClient client = new SMBClient();
 		try (Connection connection = client.connect(hostname)) {
-			AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+			AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
 			Session session = connection.authenticate(ac);
 			// Try-with-resources closes the share and the connection on every return path,
 			// including the error returns.

@@ -116,7 +116,7 @@ public class SMBCopyContentToSMBAsync implements FREFunction {
 		StrictMode.setThreadPolicy(policy);
 		SMBClient client = new SMBClient();
 		try (Connection connection = client.connect(hostname)) {
-			AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+			AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
 			Session session = connection.authenticate(ac);
 			try (DiskShare share = (DiskShare) session.connectShare(shareName)) {
 				Uri fileUri = SMBDocumentUtil.buildDocumentUriUsingTree(path);

@@ -84,7 +84,7 @@ public class SMBCopySMBToContent implements FREFunction {
 
             // A null password throws NullPointerException here, and the outer catch returns it as
             // a sync error.
-            AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+            AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
             Session session = connection.authenticate(ac);
 
 

@@ -109,7 +109,7 @@ public class SMBCopySMBToContentAsync implements FREFunction {
 
             // A null password throws NullPointerException here, and the outer catch reports it
             // through dispatchError.
-            AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+            AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
             Session session = connection.authenticate(ac);
 
 

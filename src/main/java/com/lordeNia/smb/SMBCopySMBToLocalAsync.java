@@ -94,8 +94,8 @@ public class SMBCopySMBToLocalAsync implements FREFunction {
 
         try( Connection connection = client.connect(hostname) )
         {
-            // password must be non-null here, since toCharArray is called on it directly.
-            AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+            // No password (null) is sent as an empty one, as for a guest.
+            AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
             Session session = connection.authenticate(ac);
 
             // Connect to Share

@@ -49,7 +49,7 @@ public class SMBDeleteDir implements FREFunction
 		
 		try (Connection connection = client.connect(hostname)) 
 		{
-			AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+			AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
 			Session session = connection.authenticate(ac);
 			
 			try (DiskShare share = (DiskShare) session.connectShare(shareName)) 

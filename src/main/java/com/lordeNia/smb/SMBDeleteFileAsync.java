@@ -79,7 +79,7 @@ public class SMBDeleteFileAsync implements FREFunction {
         SMBClient client = new SMBClient();
         // Try-with-resources closes the share before the connection, even when the delete throws.
         try (Connection connection = client.connect(hostname)) {
-            AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+            AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
             Session session = connection.authenticate(ac);
             // Connect to Share
             try (DiskShare share = (DiskShare) session.connectShare(shareName)) {

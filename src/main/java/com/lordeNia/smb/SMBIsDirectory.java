@@ -61,7 +61,7 @@ public class SMBIsDirectory implements FREFunction {
 		// try-with-resources closes the share and then the connection, even on an early return.
 		try (Connection connection = client.connect(hostname)) {
 			
-		    AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+		    AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
 		    
 		    Session session = connection.authenticate(ac);
 		

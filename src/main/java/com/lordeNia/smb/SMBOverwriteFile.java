@@ -75,7 +75,7 @@ public class SMBOverwriteFile implements FREFunction {
 		SMBClient client = new SMBClient();
 		try (Connection connection = client.connect(hostname)) {
 			
-		    AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+		    AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
 		    
 		    Session session = connection.authenticate(ac);
 		

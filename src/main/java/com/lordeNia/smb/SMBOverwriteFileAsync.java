@@ -104,7 +104,7 @@ public class SMBOverwriteFileAsync implements FREFunction {
 
         SMBClient client = new SMBClient();
         try (Connection connection = client.connect(hostname)) {
-            AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+            AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
             Session session = connection.authenticate(ac);
             try (DiskShare share = (DiskShare)session.connectShare(shareName)) {
                 // FILE_OVERWRITE_IF creates the file if it is absent and truncates it if it

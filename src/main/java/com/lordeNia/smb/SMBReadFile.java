@@ -66,7 +66,7 @@ public class SMBReadFile implements FREFunction {
 
         SMBClient client = new SMBClient();
         try (Connection connection = client.connect(hostname)) {
-            AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+            AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
                 Session session = connection.authenticate(ac);
                 try (DiskShare share = (DiskShare) session.connectShare(shareName)) {
                     // FILE_OPEN fails if the file does not exist, and that failure comes back

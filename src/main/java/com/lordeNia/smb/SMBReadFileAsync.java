@@ -86,7 +86,7 @@ public class SMBReadFileAsync implements FREFunction {
 
         SMBClient client = new SMBClient();
         try (Connection connection = client.connect(hostname)) {
-            AuthenticationContext ac = new AuthenticationContext(username, password.toCharArray(), domain);
+            AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
             Session session = connection.authenticate(ac);
             try (DiskShare share = (DiskShare)session.connectShare(shareName)) {
                 try (com.hierynomus.smbj.share.File smbFile = share.openFile(path,

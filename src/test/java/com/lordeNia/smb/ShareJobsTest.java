@@ -160,6 +160,10 @@ public class ShareJobsTest extends ShareTestBase {
         }
         assertEquals(false, isDir.get("a.txt"));
         assertEquals(true, isDir.get("sub"));
+
+        // A guest passes no password; scripts/samba's "guest" share shows the same folder.
+        JSONObject guest = json(call("smbDirectoryListing", HOST, "Guest", null, DOMAIN, "guest", "docs"));
+        assertEquals(guest.toString(), result.getString("value"), guest.getString("value"));
     }
 
     @Test
