@@ -85,7 +85,7 @@ public class SMBMoveTo implements FREFunction {
 		    		// rename works through an open handle. FILE_OPEN fails if the file is gone
 		    		// instead of creating it.
 		    		try (File smbFile = share.openFile(path,
-		    				EnumSet.of(AccessMask.GENERIC_WRITE),
+		    				EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.DELETE),
 		    				null,
 		    				SMB2ShareAccess.ALL,
 		    				SMB2CreateDisposition.FILE_OPEN,
@@ -132,7 +132,7 @@ public class SMBMoveTo implements FREFunction {
                 }
             } else {
             	try (File smbFile = share.openFile(sourcePath,
-        				EnumSet.of(AccessMask.GENERIC_WRITE),
+        				EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.DELETE),
         				null,
         				SMB2ShareAccess.ALL,
         				SMB2CreateDisposition.FILE_OPEN,

@@ -104,7 +104,7 @@ public class SMBMoveToAsync implements FREFunction {
 		    		extContext.dispatchStatusEventAsync("EDIT", destPath);
 		    	} else if (share.fileExists(path)) {
 		    		try (File smbFile = share.openFile(path,
-		    				EnumSet.of(AccessMask.GENERIC_WRITE),
+		    				EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.DELETE),
 		    				null,
 		    				SMB2ShareAccess.ALL,
 		    				SMB2CreateDisposition.FILE_OPEN,
@@ -146,7 +146,7 @@ public class SMBMoveToAsync implements FREFunction {
                 }
             } else {
             	try (File smbFile = share.openFile(sourcePath,
-        				EnumSet.of(AccessMask.GENERIC_WRITE),
+        				EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.DELETE),
         				null,
         				SMB2ShareAccess.ALL,
         				SMB2CreateDisposition.FILE_OPEN,

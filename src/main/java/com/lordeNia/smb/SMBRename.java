@@ -93,7 +93,7 @@ public class SMBRename implements FREFunction  {
                  // code 0 is returned.
                  if (share.folderExists(name)) {
                      try (Directory dir = share.openDirectory(name,
-                             EnumSet.of(AccessMask.GENERIC_WRITE),
+                             EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.DELETE),
                              null,
                              SMB2ShareAccess.ALL,
                              SMB2CreateDisposition.FILE_OPEN,
@@ -110,7 +110,7 @@ public class SMBRename implements FREFunction  {
 
                  } else if (share.fileExists(name)) {
                      try (com.hierynomus.smbj.share.File smbFile = share.openFile(name,
-                             EnumSet.of(AccessMask.GENERIC_WRITE),
+                             EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.DELETE),
                              null,
                              SMB2ShareAccess.ALL,
                              SMB2CreateDisposition.FILE_OPEN,
