@@ -74,6 +74,7 @@ public class SMBMoveTo implements FREFunction {
 		    try (DiskShare share = (DiskShare) session.connectShare(shareName)) {
 		    	
 		    	if(share.folderExists(path)) {
+		    		if(!share.folderExists(destPath)) share.mkdir(destPath);
 		    		moveFiles(share, path, destPath, extContext);
 		    		// rmdir is non-recursive, so it only succeeds once moveFiles has emptied the
 		    		// folder. If it throws, the moved entries stay under destPath and an ERROR

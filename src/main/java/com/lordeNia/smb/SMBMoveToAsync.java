@@ -97,6 +97,7 @@ public class SMBMoveToAsync implements FREFunction {
 		    try (DiskShare share = (DiskShare) session.connectShare(shareName)) {
 		    	
 		    	if(share.folderExists(path)) {
+		    		if(!share.folderExists(destPath)) share.mkdir(destPath);
 		    		moveFiles(share, path, destPath, extContext);
 		    		// The folder is removed before EDIT is sent, so EDIT means the source is gone.
 		    		share.rmdir(path, false);

@@ -228,6 +228,15 @@ public class ShareJobsTest extends ShareTestBase {
         assertArrayEquals(new String[]{"EDIT", "dest"}, event());
         assertEquals("b", read("dest/sub/b.txt"));
         assertFalse(Files.exists(SHARE_DIR.resolve("tree")));
+
+        // A destPath that doesn't exist yet is created.
+        put("tree2/c.txt", "c");
+        assertSuccess(true, json(callShare("smbMoveTo", "tree2", "new")));
+        assertEquals("c", read("new/c.txt"));
+        Files.createDirectories(SHARE_DIR.resolve("empty"));
+        assertNull(callShare("smbMoveToAsync", "empty", "newEmpty"));
+        assertArrayEquals(new String[]{"EDIT", "newEmpty"}, event());
+        assertTrue(Files.isDirectory(SHARE_DIR.resolve("newEmpty")));
     }
 
     @Test
