@@ -251,9 +251,12 @@ public class SMBDocumentUtil {
 
     private static String editDocument(Uri uri, ParcelFileDescriptor target, FileOutputStream fOut, byte[] ba) throws IOException {
         String result = null;
-        fOut.write(ba);
-        fOut.close();
-        target.close();
+        try {
+            fOut.write(ba);
+        } finally {
+            fOut.close();
+            target.close();
+        }
         result = uri.toString();
         return result;
     }
@@ -325,7 +328,7 @@ public class SMBDocumentUtil {
         if (list != null) {
 
             for (Uri uri : list) {
-                if (getName(uri.toString(), extContext).equals(fileName)) {
+                if (fileName.equals(getName(uri.toString(), extContext))) {
                     result = uri.toString();
                 }
             }
@@ -348,10 +351,11 @@ public class SMBDocumentUtil {
                 persist = true;
                 return persist;
             } else {
-                while (!isTopDir(uri)) {
+                String ancestor = uri;
+                while (!isTopDir(ancestor)) {
 
-                    uri = parentDir(uri, extContext);
-                    if (uri.equals(list.get(i).getUri().toString())) {
+                    ancestor = parentDir(ancestor, extContext);
+                    if (ancestor.equals(list.get(i).getUri().toString())) {
                         persist = true;
                         return persist;
                     }
@@ -412,7 +416,7 @@ public class SMBDocumentUtil {
 
         firstIndex = slash[4].indexOf("%3A");
 
-        if (firstIndex != -1 && firstIndex != 0 && firstIndex != slash[2].length() - "%3A".length()) {
+        if (firstIndex != -1 && firstIndex != 0 && firstIndex != slash[4].length() - "%3A".length()) {
 
         } else {
             return _uri;
