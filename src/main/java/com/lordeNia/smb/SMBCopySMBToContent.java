@@ -82,8 +82,7 @@ public class SMBCopySMBToContent implements FREFunction {
 
         try (Connection connection = client.connect(hostname)) {
 
-            // A null password throws NullPointerException here, and the outer catch returns it as
-            // a sync error.
+            // No password (null) is sent as an empty one, as for a guest.
             AuthenticationContext ac = new AuthenticationContext(username, password == null ? new char[0] : password.toCharArray(), domain);
             Session session = connection.authenticate(ac);
 
