@@ -14,14 +14,14 @@ import java.nio.ByteBuffer;
 public class SMBBA implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] freObject) {
-		SMBExtensionContext divExtContext = (SMBExtensionContext) context;
+		SMBExtensionContext extContext = (SMBExtensionContext) context;
 		FREByteArray result = null;
-		if (divExtContext.bytesArray.size() == 0) {
+		if (extContext.bytesArray.size() == 0) {
 			return result;
 		}
 
 		try {
-			byte[] bytes = divExtContext.bytesArray.remove(0);
+			byte[] bytes = extContext.bytesArray.remove(0);
 			result = FREByteArray.newByteArray();
 			result.setProperty("length", FREObject.newObject(bytes.length));
 			result.acquire();

@@ -125,15 +125,15 @@ public class SMBDocumentUtil {
      * Directories take their name from the URI text; files ask the provider for DISPLAY_NAME.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public static String getName(String uri, SMBExtensionContext divExtContext) throws UnsupportedEncodingException {
+    public static String getName(String uri, SMBExtensionContext extContext) throws UnsupportedEncodingException {
         String result  = null;
-        Activity act = divExtContext.getActivity();
+        Activity act = extContext.getActivity();
         Context context = act.getApplicationContext();
         if (isDirectory(act, uri)) {
             result = SMBDocumentUtil.getDirName(uri);
         } else {
             Uri fileUri = Uri.parse(uri);
-            result = getFileNameFromURI(act.getApplicationContext(), fileUri, divExtContext);
+            result = getFileNameFromURI(act.getApplicationContext(), fileUri, extContext);
         }
         return result;
     }
@@ -143,7 +143,7 @@ public class SMBDocumentUtil {
      * getColumnIndex gives -1, getString throws, and the catch leaves null.
      */
     @SuppressLint("Range")
-    private static String getFileNameFromURI(Context context, Uri uri, SMBExtensionContext divExtContext) {
+    private static String getFileNameFromURI(Context context, Uri uri, SMBExtensionContext extContext) {
         Cursor cursor = null;
         String result = null;
         try {
