@@ -78,10 +78,10 @@ public class SMBCopyLocalToSMBAsync implements FREFunction {
 
     public void copyTo(String hostname, String username, String password, String domain, String shareName, String path, String destPath, SMBExtensionContext extContext){
         // allow network access on this thread
-        StrictMode.ThreadPolicy old = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         // The worker thread does network I/O, so its policy is set to permit everything before the
         // connection opens.
-        StrictMode.setThreadPolicy(old);
+        StrictMode.setThreadPolicy(policy);
 
 
         SMBClient client = new SMBClient();

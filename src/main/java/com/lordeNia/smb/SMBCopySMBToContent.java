@@ -72,10 +72,10 @@ public class SMBCopySMBToContent implements FREFunction {
 
 
         // allow network access on this thread
-        StrictMode.ThreadPolicy old = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         // This runs on the calling thread, and the relaxed policy stays set on that thread after
         // call returns.
-        StrictMode.setThreadPolicy(old);
+        StrictMode.setThreadPolicy(policy);
 
 
         SMBClient client = new SMBClient();

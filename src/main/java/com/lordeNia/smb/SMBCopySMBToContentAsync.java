@@ -98,9 +98,9 @@ public class SMBCopySMBToContentAsync implements FREFunction {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void copyTo(String hostname, String username, String password, String domain, String shareName, String path, String destPath, SMBExtensionContext extContext){
         // allow network access on this thread
-        StrictMode.ThreadPolicy old = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         // Only the worker thread's policy is relaxed, for the network calls that follow.
-        StrictMode.setThreadPolicy(old);
+        StrictMode.setThreadPolicy(policy);
 
 
         SMBClient client = new SMBClient();
