@@ -26,10 +26,9 @@ public class SMBParent implements FREFunction {
             return null;
         }
 
-        File imagePath = new File(path);
-        String name = imagePath.getName();
+        File file = new File(path);
 
-        File parentPath = imagePath.getParentFile();
+        File parentPath = file.getParentFile();
         // If the path has no parent, as with "a.txt", getParentFile gives null and "" is returned.
         // "dir/sub/a.txt" gives "dir/sub".
         String parentName = "";

@@ -71,10 +71,9 @@ public class SMBRename implements FREFunction  {
 
                     // The name is split on "/" with java.io.File. "docs/a.txt" with newName
                     // "b.txt" targets "docs/b.txt", and "a.txt" targets "b.txt".
-                    File imagePath = new File(name);
-                    String pathName = imagePath.getName();
+                    File file = new File(name);
 
-                    File parentPath = imagePath.getParentFile();
+                    File parentPath = file.getParentFile();
                     // With no parent, getParentFile gives null, getPath throws, and the catch
                     // leaves this "".
                     String parentName = "";
