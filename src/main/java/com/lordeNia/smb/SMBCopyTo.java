@@ -90,9 +90,9 @@ public class SMBCopyTo implements FREFunction {
                     {
                         // FILE_CREATE fails when destPath already exists, so an existing file is
                         // never overwritten and the failure is reported as an error.
-                        try(com.hierynomus.smbj.share.File smbFile2 = share.openFile(destPath, EnumSet.of(AccessMask.GENERIC_WRITE), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_CREATE, null)) 
+                        try(com.hierynomus.smbj.share.File smbFile = share.openFile(destPath, EnumSet.of(AccessMask.GENERIC_WRITE), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_CREATE, null)) 
                         {
-                            try( OutputStream outputStream = smbFile2.getOutputStream()) 
+                            try( OutputStream outputStream = smbFile.getOutputStream()) 
                             {
                                 // The whole file is read into memory before the first write, so
                                 // its size is bounded by available heap. A zero-length source
@@ -165,9 +165,9 @@ public class SMBCopyTo implements FREFunction {
                 // copies in place.
                 try(  InputStream inputStream = share.openFile(sourcePath, EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).getInputStream()) 
                 {
-                    try(com.hierynomus.smbj.share.File smbFile2 = share.openFile(destPath, EnumSet.of(AccessMask.GENERIC_WRITE), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_CREATE, null)) 
+                    try(com.hierynomus.smbj.share.File smbFile = share.openFile(destPath, EnumSet.of(AccessMask.GENERIC_WRITE), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_CREATE, null)) 
                     {
-                        try( OutputStream outputStream = smbFile2.getOutputStream()) 
+                        try( OutputStream outputStream = smbFile.getOutputStream()) 
                         {
                             byte[] bytes = this.getBytes(inputStream, extContext);
                             if(bytes != null)outputStream.write(bytes);
