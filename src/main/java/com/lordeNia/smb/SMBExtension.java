@@ -10,7 +10,7 @@ public class SMBExtension implements FREExtension {
 
 
     @Override
-    public FREContext createContext(String arg0) {
+    public FREContext createContext(String contextType) {
         return new SMBExtensionContext();
     }
 
