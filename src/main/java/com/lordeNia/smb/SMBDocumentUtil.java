@@ -128,7 +128,6 @@ public class SMBDocumentUtil {
     public static String getName(String uri, SMBExtensionContext extContext) throws UnsupportedEncodingException {
         String result  = null;
         Activity act = extContext.getActivity();
-        Context context = act.getApplicationContext();
         if (isDirectory(act, uri)) {
             result = SMBDocumentUtil.getDirName(uri);
         } else {
@@ -210,7 +209,6 @@ public class SMBDocumentUtil {
             result = true;
         } else {
             Uri myUri = Uri.parse(uri);
-            boolean uriExist = false;
             if (null != myUri) {
                 try {
                     InputStream inputStream = extContext.getActivity().getContentResolver().openInputStream(myUri);
@@ -233,16 +231,13 @@ public class SMBDocumentUtil {
     public static String create(String uri, String title, byte[] ba, String mimeType, SMBExtensionContext extContext) throws IOException {
         String result = null;
         Activity act = extContext.getActivity();
-        Boolean deviceFile = true;
-        Uri fileUri = null;
-        fileUri = SMBDocumentUtil.buildDocumentUriUsingTree(uri);
+        Uri fileUri = SMBDocumentUtil.buildDocumentUriUsingTree(uri);
         Uri newUri = DocumentsContract.createDocument(act.getContentResolver(), fileUri, mimeType, title);
         boolean b = isDirectoryFromUri(act, newUri);
         if (false == b) {
             ParcelFileDescriptor target = extContext.getActivity().getContentResolver().openFileDescriptor(newUri, "rwt");
             FileOutputStream fOut = new FileOutputStream(target.getFileDescriptor());
-            String _uri = editDocument(newUri, target, fOut, ba);
-            result = _uri;
+            result = editDocument(newUri, target, fOut, ba);
         } else {
             result = newUri.toString();
         }
