@@ -428,7 +428,7 @@ public class SMBDocumentUtil {
     public static Boolean isTopDir(String uri) throws UnsupportedEncodingException {
         // The Charset overload of decode exists only from API 33; older releases take the charset
         // name.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             uri = URLDecoder.decode(uri, StandardCharsets.UTF_8);
         } else {
             uri = URLDecoder.decode(uri, "UTF-8");
