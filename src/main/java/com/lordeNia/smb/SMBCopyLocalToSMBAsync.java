@@ -38,7 +38,6 @@ public class SMBCopyLocalToSMBAsync implements FREFunction {
         String shareName = null;
         String path = null;
         String destPath = null;
-        Boolean overwrite = false;
         // If a getAsString call throws, the remaining arguments stay null and the copy still
         // starts with them.
         try {

@@ -32,7 +32,6 @@ public class SMBCopySMBToLocalAsync implements FREFunction {
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
 
-        FREObject frs = null;
         SMBExtensionContext extContext = (SMBExtensionContext) context;
 
         String hostname = null;
@@ -42,7 +41,6 @@ public class SMBCopySMBToLocalAsync implements FREFunction {
         String shareName = null;
         String path = null;
         String destPath = null;
-        Boolean exists = false;
 
         
         // Arguments are read in order; if one conversion throws, that argument and every later one
