@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  */
 public class SMBBA implements FREFunction {
 	@Override
-	public FREObject call(FREContext context, FREObject[] freObject) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		SMBExtensionContext extContext = (SMBExtensionContext) context;
 		FREByteArray result = null;
 		if (extContext.bytesArray.size() == 0) {

@@ -31,33 +31,33 @@ import java.util.EnumSet;
 public class SMBCopyContentToSMB implements FREFunction {
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public FREObject call(FREContext context, FREObject[] freObject) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		FREObject result = null;
 		SMBExtensionContext extContext = (SMBExtensionContext) context;
 		// Arguments in order: hostname, username, password, domain, share name, source Uri,
 		// destination path. An absent argument stays null.
 		String hostname = null, username = null, password = null, domain = null, shareName = null, path = null, destPath = null, resultVal = null;
 		try {
-			if (freObject[0] != null) {
-				hostname = freObject[0].getAsString();
+			if (args[0] != null) {
+				hostname = args[0].getAsString();
 			}
-			if (freObject[1] != null) {
-				username = freObject[1].getAsString();
+			if (args[1] != null) {
+				username = args[1].getAsString();
 			}
-			if (freObject[2] != null) {
-				password = freObject[2].getAsString();
+			if (args[2] != null) {
+				password = args[2].getAsString();
 			}
-			if (freObject[3] != null) {
-				domain = freObject[3].getAsString();
+			if (args[3] != null) {
+				domain = args[3].getAsString();
 			}
-			if (freObject[4] != null) {
-				shareName = freObject[4].getAsString();
+			if (args[4] != null) {
+				shareName = args[4].getAsString();
 			}
-			if (freObject[5] != null) {
-				path = freObject[5].getAsString();
+			if (args[5] != null) {
+				path = args[5].getAsString();
 			}
-			if (freObject[6] != null) {
-				destPath = freObject[6].getAsString();
+			if (args[6] != null) {
+				destPath = args[6].getAsString();
 			}
 		} catch (Exception e) {
 		}
